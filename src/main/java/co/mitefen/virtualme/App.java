@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 
 public class App extends Application {
-  public static final String BASE = "https://203.0.113.10";
+  public static final String BASE = System.getProperty("vme.base", BuildConfig.BASE_URL);
   /**
    * HOST is derived from BASE once, at class load, so changing BASE also changes HOST.
    */

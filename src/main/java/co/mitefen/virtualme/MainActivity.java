@@ -89,10 +89,10 @@ public class MainActivity extends Activity {
         String nav = i == null ? null : i.getStringExtra("url");
         // Only paths starting with "/" are joined to the app origin. A deep-link URI is accepted
         // only when its host is App.HOST.
-        if (nav != null && nav.startsWith("/")) return "https://203.0.113.1" + nav;
+        if (nav != null && nav.startsWith("/")) return App.BASE + nav;
         Uri d = i == null ? null : i.getData();
         if (d != null && App.HOST.equals(d.getHost())) return d.toString();
-        return "https://203.0.113.1/?source=android-app";
+        return App.BASE + "/?source=android-app";
     }
 
     @Override protected void onNewIntent(Intent i) {
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         if (nav == null && i.getData() != null && App.HOST.equals(i.getData().getHost()))
             nav = i.getData().toString();
         if (nav == null) return;
-        if (nav.startsWith("/")) nav = "https://203.0.113.1" + nav;
+        if (nav.startsWith("/")) nav = App.BASE + nav;
         if (pageReady) {
             // deep link minimizado o app ya abierta: navegar dentro del WebView
             final String target = nav;
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
                 // el proceso del WebView murió — recrear sin matar la app
                 root.removeView(web); web.destroy(); createWebView();
-                web.loadUrl("https://203.0.113.1/?source=android-app");
+                web.loadUrl(App.BASE + "/?source=android-app");
                 return true;
             }
         });

@@ -28,7 +28,7 @@ public final class Net {
         try {
             // Any failure here, including an Error, yields null, and the request is then sent
             // without a Cookie header.
-            return CookieManager.getInstance().getCookie("https://203.0.113.10");
+            return CookieManager.getInstance().getCookie(App.BASE);
         } catch (Throwable t) {
             return null;
         }
@@ -38,7 +38,7 @@ public final class Net {
     public static int post(String path, JSONObject body) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL("https://203.0.113.10" + path).openConnection();
+            con = (HttpURLConnection) new URL(App.BASE + path).openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setConnectTimeout(6000);
@@ -46,7 +46,7 @@ public final class Net {
             String ck = cookie();
             if (ck != null) con.setRequestProperty("Cookie", ck);
             con.setRequestProperty("Content-Type", "application/json");
-            con.setRequestProperty("Origin", "https://203.0.113.10");
+            con.setRequestProperty("Origin", App.BASE);
             try (OutputStream os = con.getOutputStream()) {
                 os.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -67,7 +67,7 @@ public final class Net {
         if (src == null || !src.startsWith("/")) return null;
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL("https://203.0.113.10" + src).openConnection();
+            con = (HttpURLConnection) new URL(App.BASE + src).openConnection();
             con.setConnectTimeout(4000);
             con.setReadTimeout(5000);
             String ck = cookie();
