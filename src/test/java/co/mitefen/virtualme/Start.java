@@ -1,0 +1,34 @@
+package co.mitefen.virtualme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Not a test: starts the app as Android does, under Robolectric (App, then MainActivity from the
+ * launcher intent), and prints what it shows. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  @Test public void start() throws Exception {
+    TestSupport.backend();
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    WebView web = TestSupport.web(Robolectric.buildActivity(MainActivity.class, launcher).setup().get());
+    System.out.println("page loaded: " + shadowOf(web).getLastLoadedUrl());
+    for (NotificationChannel c : app.getSystemService(NotificationManager.class).getNotificationChannels())
+      System.out.println("channel: " + c.getId() + " \"" + c.getName() + "\" importance " + c.getImportance());
+    System.out.println("fcm token: " + App.prefs().getString("fcm", ""));
+    System.out.println("VMNative.info(): " + ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("VMNative")).info());
+  }
+}
