@@ -28,10 +28,9 @@ public class LaunchTest {
     MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     ShadowWebView sw = shadowOf(TestSupport.web(a));
     assertEquals(App.BASE + "/?source=android-app", sw.getLastLoadedUrl());
-    Object bridge = sw.getJavascriptInterface("VMNative");
     String tok = App.prefs().getString("fcm", "");
     assertFalse(tok.isEmpty());
-    JSONObject info = new JSONObject(((MainActivity.Bridge) bridge).info());
+    JSONObject info = new JSONObject(TestSupport.bridge(a).info());
     assertEquals(tok, info.getString("fcm"));
     assertTrue(info.getBoolean("fcmReady"));
   }

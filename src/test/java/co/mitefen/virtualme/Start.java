@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,11 @@ public class Start {
     TestSupport.backend();
     Application app = RuntimeEnvironment.getApplication();
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    WebView web = TestSupport.web(Robolectric.buildActivity(MainActivity.class, launcher).setup().get());
-    System.out.println("page loaded: " + shadowOf(web).getLastLoadedUrl());
+    MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    System.out.println("page loaded: " + shadowOf(TestSupport.web(a)).getLastLoadedUrl());
     for (NotificationChannel c : app.getSystemService(NotificationManager.class).getNotificationChannels())
       System.out.println("channel: " + c.getId() + " \"" + c.getName() + "\" importance " + c.getImportance());
     System.out.println("fcm token: " + App.prefs().getString("fcm", ""));
-    System.out.println("VMNative.info(): " + ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("VMNative")).info());
+    System.out.println("VMNative.info(): " + TestSupport.bridge(a).info());
   }
 }

@@ -25,6 +25,10 @@ final class TestSupport {
     return (WebView) root.getChildAt(0);
   }
 
+  static MainActivity.Bridge bridge(MainActivity a) {
+    return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("VMNative");
+  }
+
   /** The page finished loading, so evalJs reaches it. */
   static WebView ready(MainActivity a) {
     WebView w = web(a);
