@@ -15,7 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,11 @@ public class PushTest {
   Application app = RuntimeEnvironment.getApplication();
   ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
 
-  @Before public void start() throws Exception { TestSupport.backend(); }
-  @After public void reset() { App.foreground = false; App.inCall = false; }
+  @Before public void start() throws Exception {
+    TestSupport.backend();
+    App.foreground = false; // no MainActivity is resumed here
+    App.inCall = false;
+  }
 
   void push(String... kv) {
     Bundle b = new Bundle();
