@@ -3,6 +3,7 @@ package co.mitefen.virtualme;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
 
@@ -28,6 +29,7 @@ public class LaunchTest {
     MainActivity a = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     ShadowWebView sw = shadowOf(TestSupport.web(a));
     assertEquals(App.BASE + "/?source=android-app", sw.getLastLoadedUrl());
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     String tok = App.prefs().getString("fcm", "");
     assertFalse(tok.isEmpty());
     JSONObject info = new JSONObject(TestSupport.bridge(a).info());

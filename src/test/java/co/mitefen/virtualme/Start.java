@@ -27,7 +27,10 @@ public class Start {
     System.out.println("page loaded: " + shadowOf(TestSupport.web(a)).getLastLoadedUrl());
     for (NotificationChannel c : app.getSystemService(NotificationManager.class).getNotificationChannels())
       System.out.println("channel: " + c.getId() + " \"" + c.getName() + "\" importance " + c.getImportance());
-    System.out.println("fcm token: " + App.prefs().getString("fcm", ""));
+    String token = App.prefs().getString("fcm", "");
+    System.out.println("fcm token: " + token);
+    // FCM's host hands a new install's token to the app, which registers it with the backend.
+    Robolectric.buildService(FcmService.class).create().get().onNewToken(token);
     System.out.println("VMNative.info(): " + TestSupport.bridge(a).info());
   }
 }
