@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.webkit.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,11 +29,12 @@ public class BackendTest {
   @Test public void newTokenIsStoredToldToThePageAndRegistered() throws Exception {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     TestSupport.ready(a);
+    CookieManager.getInstance().setCookie(App.BASE, "sid=16");
     Robolectric.buildService(FcmService.class).create().get().onNewToken("tok-16");
     assertEquals("tok-16", App.prefs().getString("fcm", null));
     assertTrue(shadowOf(TestSupport.web(a)).getLastEvaluatedJavascript().contains("vmNativeToken(\"tok-16\")"));
     assertTrue(Backend.tokens.get("tok-16").contains("Android"));
-    assertTrue(Backend.log.stream().anyMatch(l -> l.contains("tok-16") && l.contains("\"replaceWebPush\":true")));
+    assertTrue(Backend.log.stream().anyMatch(l -> l.contains("tok-16") && l.contains("\"replaceWebPush\":true") && l.endsWith("cookie=sid=16")));
   }
 
   @Test public void declineFromTheNotificationSendsTheRejectSignal() throws Exception {
