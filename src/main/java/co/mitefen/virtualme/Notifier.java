@@ -174,7 +174,7 @@ public final class Notifier {
 
     /** La llamada terminó sin contestarse: quita el aviso y deja uno de llamada perdida. */
     public static void cancelCall(Context ctx, Map<String, String> data) {
-        String tag = data.get("tag");
+        String tag = data.get("tag") == null ? "vme-call" : data.get("tag");
         NotificationManagerCompat.from(ctx).cancel(tag, ID);
 
         // Apagar vibración y el ring de la WebView, con el motivo "ended".
@@ -218,7 +218,7 @@ public final class Notifier {
 
     /** La contestó otro dispositivo. Solo se avisa si acá no hay llamada ni la app está al frente. */
     public static void callTaken(Context ctx, Map<String, String> data) {
-        String tag = data.get("tag");
+        String tag = data.get("tag") == null ? "vme-call" : data.get("tag");
         // The cleanup below runs even when no notice is shown afterwards.
         NotificationManagerCompat.from(ctx).cancel(tag, ID);
         silence(ctx, data.get("callId"), "taken");
@@ -248,9 +248,9 @@ public final class Notifier {
         MainActivity.stopWebRinging(callId, reason);
     }
 
-    /** Baja una notificación por su tag. */
+    /** Baja una notificación por su tag; sin tag, la de llamada por defecto. */
     public static void cancelTag(Context ctx, String tag) {
-        if (tag != null) NotificationManagerCompat.from(ctx).cancel(tag, ID);
+        NotificationManagerCompat.from(ctx).cancel(tag == null ? "vme-call" : tag, ID);
     }
 
     /** Muestra la notificación; si falta el permiso, no hace nada. */

@@ -39,11 +39,12 @@ public class BackendTest {
 
   @Test public void declineFromTheNotificationSendsTheRejectSignal() throws Exception {
     NotificationManager nm = app.getSystemService(NotificationManager.class);
-    for (String tag : new String[]{"vme-gcall-9", "vme-call-x", "vme-call-7"})
+    for (String tag : new String[]{"vme-gcall-9", "vme-call-x", "vme-call-7", "vme-call"})
       nm.notify(tag, Notifier.ID, new Notification.Builder(app, App.CH_CALLS).build());
     decline("vme-gcall-9", "9");   // group call: no 1-to-1 reject
     decline("vme-call-x", "ana");  // caller id not a number: no signal
     decline("vme-call-7", "7");
+    decline(null, "ana");          // a call pushed without a tag rings under "vme-call"
     TestSupport.waitFor(() -> Backend.signals.containsKey(7L));
     String body = Backend.signals.get(7L).get(0);
     assertTrue(body.contains("\"to\":7,")); // a number

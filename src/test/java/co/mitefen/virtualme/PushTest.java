@@ -112,6 +112,10 @@ public class PushTest {
     assertTrue(shadowOf(TestSupport.web(a)).getLastEvaluatedJavascript().contains("stopRingingFor(\"6\"||null,\"ended\")"));
     push("kind", "call-cancel", "tag", "vme-call-6", "callId", "6");
     assertEquals("No alcanzaste a contestar", shown("vme-call-6-missed").extras.getString(Notification.EXTRA_TEXT));
+    push("kind", "call", "callId", "10"); // no tag: shown under "vme-call"
+    push("kind", "call-cancel", "callId", "10");
+    assertNull(shown("vme-call"));
+    assertNotNull(shown("vme-call-missed"));
   }
 
   @Test public void callTakenElsewhereClosesTheRingingAndTellsWhenIdle() {
@@ -121,6 +125,9 @@ public class PushTest {
     assertNull(shown("vme-call-7"));
     assertTrue(screen.isFinishing());
     assertEquals("Llamada contestada en otro dispositivo", shown("vme-call-7-taken").extras.getString(Notification.EXTRA_TITLE));
+    push("kind", "call", "callId", "11"); // no tag: shown under "vme-call"
+    push("kind", "call-taken", "callId", "11");
+    assertNull(shown("vme-call"));
     App.inCall = true;
     push("kind", "call-taken", "tag", "vme-call-8", "callId", "8");
     App.inCall = false;
