@@ -101,6 +101,8 @@ public class MainActivity extends Activity {
         if (i.getBooleanExtra("call", false)) showOverLock(true);
         stopRingingIfAnswer(i);
         String nav = i.getStringExtra("url");
+        // A full address in the url extra is followed only on App.HOST, as deep links are.
+        if (nav != null && !nav.startsWith("/") && !App.HOST.equals(Uri.parse(nav).getHost())) nav = null;
         if (nav == null && i.getData() != null && App.HOST.equals(i.getData().getHost()))
             nav = i.getData().toString();
         if (nav == null) return;

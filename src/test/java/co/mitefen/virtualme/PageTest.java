@@ -75,6 +75,8 @@ public class PageTest {
     notice("vme-call-2");
     c.newIntent(new Intent().putExtra("url", "/?call=2&answer=audio"));
     assertEquals(0, nm.getActiveNotifications().length);
+    c.newIntent(new Intent().putExtra("url", "https://example.com/x"));
+    assertFalse(sw.getLastEvaluatedJavascript().contains("example.com"));
   }
 
   boolean override(String url) {
