@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
     private FrameLayout root;
     private WebView web;
     private View customView;
+    private WebChromeClient.CustomViewCallback customCb;
     private PermissionRequest pendingPerm;
     private ValueCallback<Uri[]> fileCb;
     /**
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() {
-        if (customView != null) { hideCustom(); return; }
+        if (customView != null) { customCb.onCustomViewHidden(); hideCustom(); return; }
         if (!pageReady) { moveTaskToBack(true); return; }
         // primero deja que la PWA cierre su capa superior; si no, minimiza en vez de salir
         web.evaluateJavascript("(window.VMNav && VMNav.closeTop()) ? 1 : 0",
@@ -239,6 +240,7 @@ public class MainActivity extends Activity {
             }
             @Override public void onShowCustomView(View view, CustomViewCallback cb) {
                 customView = view;
+                customCb = cb;
                 root.addView(view, new FrameLayout.LayoutParams(-1, -1));
             }
             @Override public void onHideCustomView() { hideCustom(); }

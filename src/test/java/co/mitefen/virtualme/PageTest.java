@@ -180,10 +180,12 @@ public class PageTest {
     loading.onBackPressed();
     assertTrue(shadowOf(loading).isTaskMovedToBack());
     View video = new View(a);
-    sw.getWebChromeClient().onShowCustomView(video, null);
+    boolean[] told = {false};
+    sw.getWebChromeClient().onShowCustomView(video, () -> told[0] = true);
     assertNotNull(video.getParent());
     a.onBackPressed();
     assertNull(video.getParent());
+    assertTrue(told[0]);
     a.onBackPressed();
     assertTrue(sw.getLastEvaluatedJavascript().contains("VMNav.closeTop()"));
     sw.getLastEvaluatedJavascriptCallback().onReceiveValue("1");
