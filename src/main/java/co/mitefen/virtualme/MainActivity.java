@@ -44,9 +44,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
          * Entries are keyed by a random UUID. Each holds the output stream, the MediaStore Uri or
          * null, the File or null, and the MIME type.
          */
-        private final Map<String, Object[]> saves = new HashMap<>(); // id -> [stream, uri, file, mime]
+        private final Map<String, Object[]> saves = new ConcurrentHashMap<>(); // id -> [stream, uri, file, mime]
 
         @JavascriptInterface public String info() {
             JSONObject o = new JSONObject();
@@ -611,7 +611,14 @@ public class MainActivity extends Activity {
                                 // Pictures/Virtual ME.
                                 String sid = saveStart(name, "image/jpeg");
                                 if (!sid.isEmpty()) {
-                                    ((java.io.OutputStream) saves.get(sid)[0]).write(bs.toByteArray());
+                                    Object[] s = saves.get(sid);
+                                    // A failed write closes the stream and drops the pending item.
+                                    try { ((java.io.OutputStream) s[0]).write(bs.toByteArray()); }
+                                    catch (Exception e) {
+                                        saves.remove(sid); ((OutputStream) s[0]).close();
+                                        if (s[1] != null) getContentResolver().delete((Uri) s[1], null, null);
+                                        throw e;
+                                    }
                                     ok = saveEnd(sid);
                                 }
                             } catch (Exception ignored) { }
