@@ -52,8 +52,7 @@ public final class AudioRouter {
   private static boolean isWired(int t) {
     return t == AudioDeviceInfo.TYPE_WIRED_HEADSET
         || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-        || (Build.VERSION.SDK_INT >= 26 && t == AudioDeviceInfo.TYPE_USB_HEADSET)
-        || t == 22; // TYPE_USB_HEADSET
+        || t == AudioDeviceInfo.TYPE_USB_HEADSET;
   }
   /**
    * Maps a device type to a route id. Other types give null, so those devices never match any

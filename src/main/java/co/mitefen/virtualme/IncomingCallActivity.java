@@ -1,5 +1,8 @@
 package co.mitefen.virtualme;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -92,12 +95,11 @@ public class IncomingCallActivity extends Activity {
 
     // Nombre grande.
     TextView title = text(name != null ? name : "Virtual ME", 30, 0xFFFFFFFF, true);
-    // -2 is WRAP_CONTENT; at 550, -1 is MATCH_PARENT.
-    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2); tlp.topMargin = dp(22);
+    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); tlp.topMargin = dp(22);
     col.addView(title, tlp);
     col.addView(text("Sonando…", 15, 0xFF38BDF8, false));
 
-    FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+    FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
     root.addView(col, flp);
 
     // Botones abajo: rechazar a la izquierda, contestar a la derecha.
@@ -110,7 +112,7 @@ public class IncomingCallActivity extends Activity {
     // The main button answers with the media the call came in with.
     row.addView(button("video".equals(media) ? "Video" : "Contestar",
         "video".equals(media) ? "📹" : "📞", 0xFF22C55E, v -> answer(media)));
-    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
     blp.bottomMargin = dp(72);
     root.addView(row, blp);
 
@@ -145,10 +147,10 @@ public class IncomingCallActivity extends Activity {
     GradientDrawable bg = new GradientDrawable(); bg.setShape(GradientDrawable.OVAL); bg.setColor(color);
     c.setBackground(bg); c.setOnClickListener(click); c.setContentDescription(label);
     col.addView(c, new LinearLayout.LayoutParams(dp(74), dp(74)));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(10);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.topMargin = dp(10);
     col.addView(text(label, 14, 0xFFCBD5E1, false), lp);
     // Zero width with weight 1 gives the two or three buttons equal shares of the row.
-    col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    col.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     return col;
   }
 

@@ -1,5 +1,7 @@
 package co.mitefen.virtualme;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -189,7 +191,7 @@ public class MainActivity extends Activity {
         pageReady = false;
         web = new WebView(this);
         web.setBackgroundColor(0xFF020617);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -198,7 +200,7 @@ public class MainActivity extends Activity {
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(true);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        s.setUserAgentString(s.getUserAgentString() + " VirtualMEApp/2.6");
+        s.setUserAgentString(s.getUserAgentString() + " VirtualMEApp/" + BuildConfig.VERSION_NAME);
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(web, true);
@@ -241,7 +243,7 @@ public class MainActivity extends Activity {
             @Override public void onShowCustomView(View view, CustomViewCallback cb) {
                 customView = view;
                 customCb = cb;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             @Override public void onHideCustomView() { hideCustom(); }
         });
@@ -423,8 +425,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String info() {
             JSONObject o = new JSONObject();
             try {
-                o.put("version", "2.6");
-                o.put("versionCode", 9);
+                o.put("version", BuildConfig.VERSION_NAME);
+                o.put("versionCode", BuildConfig.VERSION_CODE);
                 o.put("sdk", Build.VERSION.SDK_INT);
                 o.put("device", Build.MANUFACTURER + " " + Build.MODEL);
                 o.put("fcm", App.prefs().getString("fcm", ""));

@@ -94,7 +94,7 @@ public final class Notifier {
         // including a missing one, goes to messages_v1 at high priority.
         String channel = "like".equals(kind) || "comment".equals(kind) || "follow".equals(kind)
                 || "repost".equals(kind) || "save".equals(kind) || "story".equals(kind)
-                ? "social_v1" : "messages_v1";
+                ? App.CH_SOCIAL : App.CH_MSG;
 
         // This blocks for up to the connect and read timeouts. On failure the notification is
         // shown without a large icon.
@@ -107,8 +107,8 @@ public final class Notifier {
                 .setContentText(data.get("body"))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(data.get("body")))
                 .setAutoCancel(true)
-                .setCategory("social_v1".equals(channel) ? NotificationCompat.CATEGORY_SOCIAL : NotificationCompat.CATEGORY_MESSAGE)
-                .setPriority("social_v1".equals(channel) ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH)
+                .setCategory(App.CH_SOCIAL.equals(channel) ? NotificationCompat.CATEGORY_SOCIAL : NotificationCompat.CATEGORY_MESSAGE)
+                .setPriority(App.CH_SOCIAL.equals(channel) ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH)
                 .setVibrate(new long[]{0, 120, 60, 120})
                 .setContentIntent(openApp(ctx, data.get("url"), code(tag)));
         if (icon != null) b.setLargeIcon(icon);
@@ -141,7 +141,7 @@ public final class Notifier {
 
         PendingIntent answer = openApp(ctx, answerUrl(data, media), code(tag) + 1);
         PendingIntent decline = PendingIntent.getBroadcast(ctx, code(tag) + 2,
-                new Intent(ctx, CallActionReceiver.class).setAction("co.mitefen.virtualme.DECLINE")
+                new Intent(ctx, CallActionReceiver.class).setAction(CallActionReceiver.DECLINE)
                         .putExtras(bundle(data)),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -149,7 +149,7 @@ public final class Notifier {
                 .setIcon(icon != null ? IconCompat.createWithBitmap(icon) : null)
                 .build();
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "calls_v1")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CH_CALLS)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFF22C55E)
                 .setContentTitle(name)
@@ -186,7 +186,7 @@ public final class Notifier {
 
         // remove() consumes the name, so a second cancel for the same call shows the generic text.
         String name = callId == null ? null : CALLERS.remove(callId);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "messages_v1")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CH_MSG)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFFF87171)
                 .setContentTitle("Llamada perdida")
@@ -226,7 +226,7 @@ public final class Notifier {
         if (data.get("callId") != null) CALLERS.remove(data.get("callId"));
         if (App.inCall || App.foreground) return;
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "social_v1")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CH_SOCIAL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFF22C55E)
                 .setContentTitle(data.get("title") == null ? "Llamada contestada en otro dispositivo" : data.get("title"))

@@ -83,7 +83,7 @@ public class ScreenService extends Service {
                 new Intent(this, ScreenService.class).setAction(STOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification n = new NotificationCompat.Builder(this, "ongoing_v1")
+        Notification n = new NotificationCompat.Builder(this, App.CH_ONGOING)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(0xFF0891B2)
                 .setContentTitle("Compartiendo tu pantalla")
