@@ -22,7 +22,7 @@ public class FcmService extends FirebaseMessagingService {
     // Cierre del timbre: siempre, también con la app al frente.
     if ("call-cancel".equals(kind)) { Notifier.cancelCall(this, d); return; }
     // call-taken = llamada ya contestada en otro aparato: se cierran pantalla y notificación.
-    if ("test".equals(kind) == false && "call-taken".equals(kind)) { Notifier.callTaken(this, d); return; }
+    if ("call-taken".equals(kind)) { Notifier.callTaken(this, d); return; }
 
     // Diagnóstico push: se muestra siempre.
     if ("test".equals(kind)) { Notifier.show(this, d); return; }

@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
                 o.put("device", Build.MANUFACTURER + " " + Build.MODEL);
                 o.put("fcm", App.prefs().getString("fcm", ""));
                 o.put("fcmReady", firebaseReady());
-                String notif = "denied";
+                String notif;
                 // Reports "default" only on API 33 and later while the permission is missing and
                 // has never been asked for. In every other case it follows
                 // areNotificationsEnabled.
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
                                 if (!sid.isEmpty()) {
                                     Object[] s = saves.get(sid);
                                     // A failed write closes the stream and drops the pending item.
-                                    try { ((java.io.OutputStream) s[0]).write(bs.toByteArray()); }
+                                    try { ((OutputStream) s[0]).write(bs.toByteArray()); }
                                     catch (Exception e) {
                                         saves.remove(sid); ((OutputStream) s[0]).close();
                                         if (s[1] != null) getContentResolver().delete((Uri) s[1], null, null);
