@@ -95,11 +95,11 @@ public final class AudioRouter {
   }
 
   /** Al timbrar/marcar: modo + ruta por defecto + seguimiento de accesorios. */
-  public static synchronized void start(Context c, String media0) {
+  public static synchronized void start(Context c, String kind) {
     // The manager lives in a static field, so it is taken from the application context rather than
     // an activity.
     am = (AudioManager) c.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-    media = "video".equals(media0) ? "video" : "audio";
+    media = "video".equals(kind) ? "video" : "audio";
     userChose = false;
     // Mode is set before routing so the route applies to call audio. A failure here is ignored and
     // routing still proceeds.

@@ -385,11 +385,11 @@ public class MainActivity extends Activity {
         // the page has not finished loading.
         runOnUiThread(() -> { if (web != null && pageReady) web.evaluateJavascript(js, null); });
     }
-    static void stopWebRinging(String chatId, String reason) {
+    static void stopWebRinging(String callId, String reason) {
         MainActivity a = current.get();
         if (a == null) return;
-        // A null chat id is sent as "", which the script turns into null through "||".
-        String id = JSONObject.quote(chatId == null ? "" : chatId);
+        // A null call id is sent as "", which the script turns into null through "||".
+        String id = JSONObject.quote(callId == null ? "" : callId);
         a.evalJs("window.VMChat&&VMChat.stopRingingFor&&VMChat.stopRingingFor(" + id + "||null," + JSONObject.quote(reason == null ? "ended" : reason) + ");"
                + "window.VMGCall&&VMGCall.stopRingingFor&&VMGCall.stopRingingFor(" + id + "||null)");
     }
